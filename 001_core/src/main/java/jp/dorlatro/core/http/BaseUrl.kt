@@ -5,15 +5,16 @@
  */
 package jp.dorlatro.core.http
 
-import io.ktor.http.N
-import kotlinx.d.e.c
-import kotlinx.d.e.f
-import kotlinx.d.e.r
+import io.ktor.client.plugins.api.ClientPluginBuilder
+import io.ktor.client.plugins.api.createClientPlugin
+import io.ktor.http.takeFrom
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * 共通の JSON 設定
  */
-internal val plugin: c = r.a { configure() }
+internal val json: Json = Json { configure() }
 
 private fun addTrailingSlash(url: String): String {
     return if (url.endsWith("/")) url else "$url/"
@@ -36,21 +37,21 @@ internal fun rewriteUrl(url: String, defaultBaseUrl: String, largeBaseUrl: Strin
 }
 
 internal fun baseUrlOverride(defaultBaseUrl: String, resolveLargeBaseUrl: () -> String) =
-    io.ktor.client.d.a.f.a("BaseUrlOverride") {
+    createClientPlugin("BaseUrlOverride") {
         install(defaultBaseUrl, resolveLargeBaseUrl, this)
     }
 
-private fun f.configure() {
-    this.d(true)
-    this.c(true)
-    this.b(false)
+private fun JsonBuilder.configure() {
+    this.isLenient = true
+    this.ignoreUnknownKeys = true
+    this.explicitNulls = false
 }
 
-private fun install(defaultBaseUrl: String, resolveLargeBaseUrl: () -> String, client: io.ktor.client.d.a.c<Unit>) {
-    client.a { context, _ ->
-        val url = context.b().p()
-        val rewritten = rewriteUrl(url, defaultBaseUrl, resolveLargeBaseUrl()) ?: return@a
-        context.b().o().f()
-        N.a(context.b(), rewritten)
+private fun install(defaultBaseUrl: String, resolveLargeBaseUrl: () -> String, client: ClientPluginBuilder<Unit>) {
+    client.onRequest { request, _ ->
+        val url = request.url.buildString()
+        val rewritten = rewriteUrl(url, defaultBaseUrl, resolveLargeBaseUrl()) ?: return@onRequest
+        request.url.parameters.clear()
+        request.url.takeFrom(rewritten)
     }
 }

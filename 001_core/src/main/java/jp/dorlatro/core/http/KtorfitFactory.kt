@@ -18,7 +18,8 @@ import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
-import io.ktor.http.u
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import jp.dorlatro.core.http.exception.HttpCodeException
 import jp.dorlatro.core.http.provider.DefaultHeaderProvider
@@ -26,9 +27,9 @@ import jp.dorlatro.core.http.provider.HeaderProvider
 import jp.dorlatro.core.http.plugins.CommonHeaderPlugin
 import jp.dorlatro.core.http.plugins.TokenPlugin
 import jp.dorlatro.core.logging.Logger
-import kotlinx.d.e.v
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNamingStrategy
 
 /**
  * KtorfitFactory creates a Ktorfit instance with common configuration
@@ -53,7 +54,7 @@ class KtorfitFactory private constructor(
     private val auth: HeaderProvider?,
     private val tokenStorage: DefaultHeaderProvider?,
     private val logging: Boolean,
-    private val tokenProvider: (() -> String?)?
+    private val tokenProvider: (() -> String)?
 ) {
 
     /**
@@ -78,7 +79,7 @@ class KtorfitFactory private constructor(
          * Logging defaults to false; when it is true, full request and response bodies are logged.
          */
         private var logging: Boolean = false
-        private var tokenProvider: (() -> String?)? = null
+        private var tokenProvider: (() -> String)? = null
 
         fun setBaseUrl(baseUrl: String) = apply { this.baseUrl = baseUrl }
         fun setConnectTimeoutMillis(ms: Long) = apply { this.connectTimeoutMillis = ms }
@@ -91,6 +92,7 @@ class KtorfitFactory private constructor(
         fun setAuth(value: HeaderProvider) = apply { this.auth = value }
         fun setTokenStorage(value: DefaultHeaderProvider) = apply { this.tokenStorage = value }
         fun setLogging(enabled: Boolean) = apply { this.logging = enabled }
+        fun setTokenProvider(value: () -> String) = apply { this.tokenProvider = value }
 
         fun build(): KtorfitFactory {
             // Fails fast with IllegalArgumentException if setBaseUrl was never called; every other
@@ -127,18 +129,18 @@ class KtorfitFactory private constructor(
 
     private fun createKtorClient(): HttpClient {
         return HttpClient {
-            a(false)
+            expectSuccess = false
 
             // Default request built on the base URL
             defaultRequest {
-                a(baseUrl)
-                u.a(this, io.ktor.http.c.a.a.a())
+                url(baseUrl)
+                contentType(ContentType.Application.Json)
             }
 
             // Timeouts
             install(HttpTimeout) {
-                b(this@KtorfitFactory.connectTimeoutMillis)
-                a(this@KtorfitFactory.socketTimeoutMillis)
+                connectTimeoutMillis = this@KtorfitFactory.connectTimeoutMillis
+                socketTimeoutMillis = this@KtorfitFactory.socketTimeoutMillis
             }
 
             // JSON content negotiation
@@ -146,12 +148,12 @@ class KtorfitFactory private constructor(
                 // A fresh Json configuration is built for each client; the lenient flag adds one
                 // extra setting only when enabled.
                 val json = Json {
-                    d(true)
-                    c(true)
-                    b(false)
-                    f(true)
+                    isLenient = true
+                    ignoreUnknownKeys = true
+                    explicitNulls = false
+                    prettyPrint = true
                     if (lenient) {
-                        a(v.a.a())
+                        namingStrategy = JsonNamingStrategy.SnakeCase
                     }
                 }
                 // Registers this Json instance as the converter for JSON request and response
@@ -189,7 +191,7 @@ class KtorfitFactory private constructor(
                     // BODY level logs headers and bodies; each line is routed to Logger.log with a
                     // "Ktor: " prefix.
                     level = LogLevel.BODY
-                    logger = object : jp.dorlatro.core.logging.Logger {
+                    logger = object : io.ktor.client.plugins.logging.Logger {
                         override fun log(message: String) {
                             Logger.log("Ktor: $message")
                         }

@@ -4,16 +4,16 @@
  */
 package jp.dorlatro.core.logging
 
-import b.a.a.h
-import b.a.a.n
+import co.touchlab.kermit.Severity
+import co.touchlab.kermit.Logger as KermitLogger
 
 object Logger {
     fun log(message: String, vararg args: Any?) {
-        val logger = h.a
-        val tag = logger.b()
+        val logger = KermitLogger
+        val tag = logger.tag
         // Only emit when the configured minimum severity allows debug output
-        if (logger.a().a() <= n.Debug) {
-            logger.a(n.Debug, tag, null, formatMessage(message, args))
+        if (logger.config.minSeverity <= Severity.Debug) {
+            logger.log(Severity.Debug, tag, null, formatMessage(message, args))
         }
     }
 

@@ -5,9 +5,11 @@
  */
 package jp.dorlatro.core.http.plugins
 
-import io.ktor.client.a_2
-import io.ktor.client.d.o
-import io.ktor.client.e.g
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpClientPlugin
+import io.ktor.client.request.HttpRequestPipeline
+import io.ktor.util.AttributeKey
+import io.ktor.util.reflect.TypeInfo
 import jp.dorlatro.core.http.provider.DefaultHeaderProvider
 import kotlin.reflect.typeOf
 
@@ -30,13 +32,13 @@ internal class CommonHeaderPlugin private constructor(val provider: DefaultHeade
         var provider: DefaultHeaderProvider? = null
     }
 
-    internal companion object : o<CommonHeaderConfig, CommonHeaderPlugin> {
+    internal companion object : HttpClientPlugin<CommonHeaderConfig, CommonHeaderPlugin> {
         /**
          * A typeOf failure leaves the type info null instead of failing companion initialization.
          */
-        private val key: io.ktor.util.a<CommonHeaderPlugin> = io.ktor.util.a(
+        override val key: AttributeKey<CommonHeaderPlugin> = AttributeKey(
             "CommonHeaderPlugin",
-            io.ktor.util.f.a(
+            TypeInfo(
                 CommonHeaderPlugin::class,
                 try {
                     typeOf<CommonHeaderPlugin>()
@@ -46,12 +48,10 @@ internal class CommonHeaderPlugin private constructor(val provider: DefaultHeade
             )
         )
 
-        override fun a(): io.ktor.util.a<CommonHeaderPlugin> = key
-
-        override fun a(plugin: CommonHeaderPlugin, scope: a_2) {
-            scope.b().a(g.a.b()) {
+        override fun install(plugin: CommonHeaderPlugin, scope: HttpClient) {
+            scope.requestPipeline.intercept(HttpRequestPipeline.State) {
                 plugin.provider.headers.forEach { header ->
-                    this.d().a().b(
+                    context.headers.set(
                         header.first,
                         header.second
                     )
@@ -59,7 +59,7 @@ internal class CommonHeaderPlugin private constructor(val provider: DefaultHeade
             }
         }
 
-        override fun b(block: CommonHeaderConfig.() -> Unit): CommonHeaderPlugin {
+        override fun prepare(block: CommonHeaderConfig.() -> Unit): CommonHeaderPlugin {
             // Without a provider, requireNotNull throws IllegalArgumentException at install time.
             return CommonHeaderPlugin(
                 requireNotNull(

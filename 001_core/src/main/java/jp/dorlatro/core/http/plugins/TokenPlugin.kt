@@ -4,11 +4,13 @@
  */
 package jp.dorlatro.core.http.plugins
 
-import io.ktor.client.a_2
-import io.ktor.client.d.C
-import io.ktor.client.d.o
-import io.ktor.client.d.p
-import io.ktor.http.y
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpClientPlugin
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.HttpStatusCode
+import io.ktor.util.AttributeKey
+import io.ktor.util.reflect.TypeInfo
 import jp.dorlatro.core.http.provider.HeaderProvider
 import kotlin.reflect.typeOf
 
@@ -29,13 +31,13 @@ internal class TokenPlugin private constructor(val provider: HeaderProvider) {
         var provider: HeaderProvider? = null
     }
 
-    internal companion object : o<TokenConfig, TokenPlugin> {
+    internal companion object : HttpClientPlugin<TokenConfig, TokenPlugin> {
         /**
          * A typeOf failure leaves the type info null instead of failing companion initialization.
          */
-        private val key: io.ktor.util.a<TokenPlugin> = io.ktor.util.a(
+        override val key: AttributeKey<TokenPlugin> = AttributeKey(
             "TokenPlugin",
-            io.ktor.util.f.a(
+            TypeInfo(
                 TokenPlugin::class,
                 try {
                     typeOf<TokenPlugin>()
@@ -45,36 +47,34 @@ internal class TokenPlugin private constructor(val provider: HeaderProvider) {
             )
         )
 
-        override fun a(): io.ktor.util.a<TokenPlugin> = key
-
-        override fun a(plugin: TokenPlugin, scope: a_2) {
-            p.b(scope, C.a).a { context ->
+        override fun install(plugin: TokenPlugin, scope: HttpClient) {
+            scope.plugin(HttpSend).intercept { context ->
                 plugin.provider.headers.forEach { header ->
-                    context.a().b(
+                    context.headers.set(
                         header.first,
                         header.second
                     )
                 }
                 // Sends with the current headers, keeping the context for a retry.
-                val firstCall = this.a(context)
-                if (firstCall.e().d() != y.a.v()) return@a firstCall
+                val firstCall = execute(context)
+                if (firstCall.response.status != HttpStatusCode.Unauthorized) return@intercept firstCall
                 val refreshed = plugin.provider.loadHeaders()
                 // An empty reload means nothing new to try, so the 401 response is returned
                 // without resending.
-                if (refreshed.isEmpty()) return@a firstCall
+                if (refreshed.isEmpty()) return@intercept firstCall
                 refreshed.forEach { header ->
-                    context.a().b(
+                    context.headers.set(
                         header.first,
                         header.second
                     )
                 }
                 // Second send after applying the refreshed headers; its response is returned
                 // whatever its status, so a repeated 401 cannot loop.
-                this.a(context)
+                execute(context)
             }
         }
 
-        override fun b(block: TokenConfig.() -> Unit): TokenPlugin {
+        override fun prepare(block: TokenConfig.() -> Unit): TokenPlugin {
             // Without a provider, requireNotNull throws IllegalArgumentException at install time.
             return TokenPlugin(
                 requireNotNull(
