@@ -7,7 +7,8 @@ import io.ktor.http.isSuccess
 import java.io.File
 import jp.dorlatro.core.appupdate.AppUpdateInfo
 import jp.dorlatro.core.appupdate.AppUpdateState
-import jp.dorlatro.core.appupdate.AppUpdater
+import jp.dorlatro.core.appupdate.AppUpdateController
+import jp.dorlatro.core.logging.LogDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,18 +22,21 @@ class AppUpdateInstaller(
     private val config: AppUpdateConfig,
     private val installStore: Artifact,
     private val scope: CoroutineScope,
-    private val httpClient: HttpClient = UpdateHttpClient.httpClient,
-) : AppUpdater {
+    private val httpClient: HttpClient = UpdateHttpClient.getHttpClient(),
+) : AppUpdateController {
 
     private val fileDownloader = ArtifactDownloader(httpClient)
 
     private val mutableState = MutableStateFlow<AppUpdateState>(AppUpdateState.Idle)
     override val state: StateFlow<AppUpdateState> = mutableState.asStateFlow()
 
-    override val isEnabled: Boolean = config.isUsable
+    val isEnabled: Boolean = config.isUsable
 
     private var checkJob: Job? = null
     private var downloadJob: Job? = null
+
+    override val isUpdating: Boolean
+        get() = downloadJob?.isActive == true
 
     // ダウンロード開始ごとに増える世代カウンタ。
     // チェック中に値が変わった場合、そのチェック結果は捨てる
@@ -43,7 +47,7 @@ class AppUpdateInstaller(
 
     init {
         if (isEnabled) {
-            installStore.failureCause?.let { reportError(it, "install") }
+            installStore.failureCause()?.let { reportError(it, "install") }
         }
     }
 
@@ -74,7 +78,7 @@ class AppUpdateInstaller(
         }
     }
 
-    override fun download(info: AppUpdateInfo) {
+    override fun startUpdate(info: AppUpdateInfo) {
         if (!isEnabled) return
         if (downloadJob?.isActive == true) return
 
@@ -86,20 +90,20 @@ class AppUpdateInstaller(
                 val file = downloadFile(info)
                 mutableState.value = AppUpdateState.Installing
                 installStore.download(file)
-                mutableState.value = AppUpdateState.Ready(info)
+                mutableState.value = AppUpdateState.InstallerLaunched(info)
             }.onFailure {
                 reportError(it, "download")
             }
         }
     }
 
-    override fun resetState() {
+    override fun dismiss() {
         mutableState.value = AppUpdateState.Idle
     }
 
     private fun reportError(error: Throwable, stage: String) {
         if (error !is AppUpdateException) {
-            CrashReporting.recordError(error, mapOf("stage" to "app-update-$stage"))
+            LogDispatcher.recordException(error, mapOf("stage" to "app-update-$stage"))
         }
         mutableState.value = AppUpdateState.Failed(error.message ?: error::class.simpleName.orEmpty())
     }
@@ -112,7 +116,7 @@ class AppUpdateInstaller(
         val envelope = AppUpdateJson.json.decodeFromString(AppUpdateEnvelope.serializer(), response.bodyAsText())
         val plaintext = AesCipher.decrypt(envelope.info, config.aesKeyHex)
         val payload = AppUpdateJson.json.decodeFromString(AppUpdatePayload.serializer(), plaintext)
-        return AppUpdateJson.toAppUpdate(payload, "update${installStore.url}")
+        return AppUpdateJson.toAppUpdate(payload, "update${installStore.extension}")
     }
 
     private suspend fun downloadFile(info: AppUpdateInfo): File = withContext(Dispatchers.IO) {
@@ -121,13 +125,13 @@ class AppUpdateInstaller(
             return@withContext cached.second
         }
 
-        val dir = installStore.target
+        val dir = installStore.target()
         dir.mkdirs()
         deleteStaleFiles(info)
 
         val file = File(dir, buildFileName(info))
 
-        val result = fileDownloader.download(info.url, file) { bytesRead, contentLength ->
+        val result = fileDownloader.download(info.artifactUrl, file) { bytesRead, contentLength ->
             mutableState.value = AppUpdateState.Downloading(info, bytesRead, contentLength)
         }
 
@@ -138,7 +142,7 @@ class AppUpdateInstaller(
     private suspend fun deleteStaleFiles(currentInfo: AppUpdateInfo?) {
         withContext(Dispatchers.IO) {
             val currentFileName = currentInfo?.let { buildFileName(it) }
-            installStore.target.listFiles()
+            installStore.target().listFiles()
                 ?.filter { it.isFile && !it.name.endsWith(".log") }
                 ?.filter { file ->
                     !(currentFileName != null &&
@@ -150,7 +154,7 @@ class AppUpdateInstaller(
     }
 
     private fun buildFileName(info: AppUpdateInfo): String {
-        val baseName = info.fileName.substringBeforeLast('.')
-        return "$baseName${installStore.url}"
+        val baseName = info.artifactName.substringBeforeLast('.')
+        return "$baseName${installStore.extension}"
     }
 }

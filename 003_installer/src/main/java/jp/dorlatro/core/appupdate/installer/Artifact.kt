@@ -3,21 +3,20 @@ package jp.dorlatro.core.appupdate.installer
 import java.io.File
 
 /**
- * A downloadable artifact: where to fetch it, where to save it, and the
- * download itself.
+ * A downloaded artifact's installer: the file extension it takes, the folder
+ * it is saved in, and the hand-off of the downloaded file.
  */
 interface Artifact {
 
-    /** Where to download from. */
-    val url: String
+    /** File extension appended to the downloaded file's name, such as ".msi". */
+    val extension: String
 
-    /** Where to save the downloaded file. */
-    val target: File
+    /** The folder the artifact is downloaded into. */
+    fun target(): File
 
-    /** Download the artifact's bytes to [target]. Throws on failure. */
-    suspend fun download(target: File)
+    /** Hand the downloaded [file] on to be installed. Throws on failure. */
+    suspend fun download(file: File)
 
-    /** An error recorded for this artifact, if any; none by default. */
-    val failure: Throwable?
-        get() = null
+    /** A failure left behind by an earlier install, if any; none by default. */
+    fun failureCause(): Throwable? = null
 }

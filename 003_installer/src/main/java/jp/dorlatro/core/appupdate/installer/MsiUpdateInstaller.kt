@@ -19,8 +19,6 @@ import kotlinx.coroutines.withContext
  * The only outcome it can report is msiexec's exit code, read back by [failureCause].
  */
 class MsiUpdateInstaller : Artifact {
-  companion object
-
   override val extension: String = ".msi"
 
   /**
@@ -99,4 +97,6 @@ class MsiUpdateInstaller : Artifact {
     // or non-numeric text yields null.
     return InstallScripts.exitCodeError(exitCode, File(target(), "install.log"))
   }
+
+  companion object
 }
