@@ -6,7 +6,7 @@
 package jp.dorlatro.core.reporting.sentry
 
 import io.sentry.kotlin.multiplatform.SentryLevel
-import jp.dorlatro.core.reporting.Level
+import jp.dorlatro.core.logging.LogLevel as Level
 
 fun Level.toSentryLevel(): SentryLevel = mapLevel(this)
 

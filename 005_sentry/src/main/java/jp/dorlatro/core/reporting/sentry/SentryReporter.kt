@@ -10,7 +10,7 @@ import io.sentry.kotlin.multiplatform.Scope
 import io.sentry.kotlin.multiplatform.Sentry
 import io.sentry.kotlin.multiplatform.protocol.User
 import jp.dorlatro.core.reporting.ErrorReporter
-import jp.dorlatro.core.reporting.Level
+import jp.dorlatro.core.logging.LogLevel as Level
 
 class SentryReporter : ErrorReporter {
 
@@ -35,7 +35,7 @@ class SentryReporter : ErrorReporter {
     override fun setUser(adid: String?, email: String?) {
         runCatching {
             // Clears the user when neither value is given.
-            Sentry.setUser(if (adid == null && email == null) null else User(null, adid, email))
+            Sentry.setUser(if (adid == null && email == null) null else User(id = adid, email = email))
         }
     }
 
@@ -56,7 +56,7 @@ class SentryReporter : ErrorReporter {
     }
 
     private fun applyLevelAndTags(level: Level, map: Map<String, String>, scope: Scope) {
-        scope.setLevel(level.toSentryLevel())
+        scope.level = level.toSentryLevel()
         map.forEach { (k, v) -> scope.setTag(k, v) }
     }
 }
