@@ -37,8 +37,8 @@ class AppUpdateInstallerTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             requests += exchange.requestURI.path
-            val bytes = if (exchange.requestURI.path == "/feed") feed.toByteArray() else artifact
-            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/feed") feedStatus else 200, bytes.size.toLong())
+            val (status, bytes) = if (exchange.requestURI.path == "/feed") feedStatus to feed.toByteArray() else 200 to artifact
+            exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         start()
