@@ -9,9 +9,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpClientPlugin
 import io.ktor.client.request.HttpRequestPipeline
 import io.ktor.util.AttributeKey
-import io.ktor.util.reflect.TypeInfo
 import jp.dorlatro.core.http.provider.DefaultHeaderProvider
-import kotlin.reflect.typeOf
 
 /**
  * 共通ヘッダ付与プラグイン
@@ -33,20 +31,7 @@ internal class CommonHeaderPlugin private constructor(val provider: DefaultHeade
     }
 
     internal companion object : HttpClientPlugin<CommonHeaderConfig, CommonHeaderPlugin> {
-        /**
-         * A typeOf failure leaves the type info null instead of failing companion initialization.
-         */
-        override val key: AttributeKey<CommonHeaderPlugin> = AttributeKey(
-            "CommonHeaderPlugin",
-            TypeInfo(
-                CommonHeaderPlugin::class,
-                try {
-                    typeOf<CommonHeaderPlugin>()
-                } catch (e: Throwable) {
-                    null
-                }
-            )
-        )
+        override val key: AttributeKey<CommonHeaderPlugin> = AttributeKey("CommonHeaderPlugin")
 
         override fun install(plugin: CommonHeaderPlugin, scope: HttpClient) {
             scope.requestPipeline.intercept(HttpRequestPipeline.State) {

@@ -10,9 +10,7 @@ import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.AttributeKey
-import io.ktor.util.reflect.TypeInfo
 import jp.dorlatro.core.http.provider.HeaderProvider
-import kotlin.reflect.typeOf
 
 /**
  * トークン付与プラグイン
@@ -32,20 +30,7 @@ internal class TokenPlugin private constructor(val provider: HeaderProvider) {
     }
 
     internal companion object : HttpClientPlugin<TokenConfig, TokenPlugin> {
-        /**
-         * A typeOf failure leaves the type info null instead of failing companion initialization.
-         */
-        override val key: AttributeKey<TokenPlugin> = AttributeKey(
-            "TokenPlugin",
-            TypeInfo(
-                TokenPlugin::class,
-                try {
-                    typeOf<TokenPlugin>()
-                } catch (e: Throwable) {
-                    null
-                }
-            )
-        )
+        override val key: AttributeKey<TokenPlugin> = AttributeKey("TokenPlugin")
 
         override fun install(plugin: TokenPlugin, scope: HttpClient) {
             scope.plugin(HttpSend).intercept { context ->
