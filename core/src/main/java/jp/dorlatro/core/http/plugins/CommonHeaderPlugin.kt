@@ -49,7 +49,7 @@ internal class CommonHeaderPlugin private constructor(val provider: DefaultHeade
             return CommonHeaderPlugin(
                 requireNotNull(
                     CommonHeaderConfig().apply(block).provider
-                ) { "ICommonHeaderProvider must be set" }
+                ) { "DefaultHeaderProvider must be set" }
             )
         }
     }

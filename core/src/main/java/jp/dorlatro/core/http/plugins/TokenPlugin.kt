@@ -64,7 +64,7 @@ internal class TokenPlugin private constructor(val provider: HeaderProvider) {
             return TokenPlugin(
                 requireNotNull(
                     TokenConfig().apply(block).provider
-                ) { "IAuthHeaderProvider must be set" }
+                ) { "HeaderProvider must be set" }
             )
         }
     }
