@@ -54,7 +54,7 @@ class KtorfitFactory private constructor(
     private val auth: HeaderProvider?,
     private val tokenStorage: DefaultHeaderProvider?,
     private val logging: Boolean,
-    private val tokenProvider: (() -> String)?
+    private val baseUrlProvider: (() -> String)?
 ) {
 
     /**
@@ -79,7 +79,7 @@ class KtorfitFactory private constructor(
          * Logging defaults to false; when it is true, full request and response bodies are logged.
          */
         private var logging: Boolean = false
-        private var tokenProvider: (() -> String)? = null
+        private var baseUrlProvider: (() -> String)? = null
 
         fun setBaseUrl(baseUrl: String) = apply { this.baseUrl = baseUrl }
         fun setConnectTimeoutMillis(ms: Long) = apply { this.connectTimeoutMillis = ms }
@@ -92,7 +92,7 @@ class KtorfitFactory private constructor(
         fun setAuth(value: HeaderProvider) = apply { this.auth = value }
         fun setTokenStorage(value: DefaultHeaderProvider) = apply { this.tokenStorage = value }
         fun setLogging(enabled: Boolean) = apply { this.logging = enabled }
-        fun setTokenProvider(value: () -> String) = apply { this.tokenProvider = value }
+        fun setBaseUrlProvider(value: () -> String) = apply { this.baseUrlProvider = value }
 
         fun build(): KtorfitFactory {
             // Fails fast with IllegalArgumentException if setBaseUrl was never called; every other
@@ -106,7 +106,7 @@ class KtorfitFactory private constructor(
                 auth = auth,
                 tokenStorage = tokenStorage,
                 logging = logging,
-                tokenProvider = tokenProvider,
+                baseUrlProvider = baseUrlProvider,
             )
         }
     }
@@ -218,7 +218,7 @@ class KtorfitFactory private constructor(
             }
 
             // Dynamic base URL override via function
-            tokenProvider?.let {
+            baseUrlProvider?.let {
                 install(baseUrlOverride(normalizeBaseUrl(baseUrl), it))
             }
         }

@@ -130,8 +130,8 @@ class KtorfitFactoryTest {
     }
 
     @Test
-    fun `token provider moves requests under the base URL to the resolved base`() = runBlocking {
-        val http = client { setTokenProvider { "$base/large" } }
+    fun `base URL provider moves requests under the base URL to the resolved base`() = runBlocking {
+        val http = client { setBaseUrlProvider { "$base/large" } }
 
         http.get("items?q=1")
         http.get("$base/other")
