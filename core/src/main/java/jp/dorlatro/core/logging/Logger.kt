@@ -9,11 +9,9 @@ import co.touchlab.kermit.Logger as KermitLogger
 
 object Logger {
     fun log(message: String, vararg args: Any?) {
-        val logger = KermitLogger
-        val tag = logger.tag
         // Only emit when the configured minimum severity allows debug output
-        if (logger.config.minSeverity <= Severity.Debug) {
-            logger.log(Severity.Debug, tag, null, formatMessage(message, args))
+        if (KermitLogger.config.minSeverity <= Severity.Debug) {
+            KermitLogger.log(Severity.Debug, KermitLogger.tag, null, formatMessage(message, args))
         }
     }
 

@@ -20,11 +20,10 @@ internal object AppUpdateJson {
      *  - `apkDescription` → `""`
      */
     fun toAppUpdate(payload: AppUpdatePayload, fallbackName: String): AppUpdateInfo {
-        val versionCode = payload.apkVersionCode
         return AppUpdateInfo(
             artifactUrl = payload.apkUrl,
             artifactName = payload.apkName?.takeIf { it.isNotBlank() } ?: fallbackName,
-            versionCode = versionCode,
+            versionCode = payload.apkVersionCode,
             versionName = payload.apkVersionName?.takeIf { it.isNotBlank() } ?: payload.apkVersionCode.toString(),
             sizeText = payload.apkSize.orEmpty(),
             description = payload.apkDescription.orEmpty(),
