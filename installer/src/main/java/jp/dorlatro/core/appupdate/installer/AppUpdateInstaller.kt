@@ -40,9 +40,9 @@ class AppUpdateInstaller(
 
     // ダウンロード開始ごとに増える世代カウンタ。
     // チェック中に値が変わった場合、そのチェック結果は捨てる
-    private var retryCount = 0
+    private var downloadGeneration = 0
 
-    // 直前のダウンロード結果（download() 呼び出し時の再DL防止キャッシュ）
+    // 直前のダウンロード結果（startUpdate() 呼び出し時の再DL防止キャッシュ）
     private var cachedDownload: Pair<AppUpdateInfo, File>? = null
 
     init {
@@ -57,12 +57,12 @@ class AppUpdateInstaller(
         if (downloadJob?.isActive == true) return
 
         mutableState.value = AppUpdateState.Checking
-        val snapshot = retryCount
+        val snapshot = downloadGeneration
 
         checkJob = scope.launch {
             runCatching { fetchLatestInfo() }
                 .onSuccess { info ->
-                    if (retryCount != snapshot) return@onSuccess
+                    if (downloadGeneration != snapshot) return@onSuccess
                     val updateInfo = if (info.versionCode > config.currentVersionCode) info else null
                     deleteStaleFiles(updateInfo)
                     mutableState.value = if (updateInfo != null) {
@@ -72,7 +72,7 @@ class AppUpdateInstaller(
                     }
                 }
                 .onFailure {
-                    if (retryCount != snapshot) return@onFailure
+                    if (downloadGeneration != snapshot) return@onFailure
                     reportError(it, "check")
                 }
         }
@@ -82,7 +82,7 @@ class AppUpdateInstaller(
         if (!isEnabled) return
         if (downloadJob?.isActive == true) return
 
-        retryCount++
+        downloadGeneration++
         mutableState.value = AppUpdateState.Downloading(info, 0L, null)
 
         downloadJob = scope.launch {

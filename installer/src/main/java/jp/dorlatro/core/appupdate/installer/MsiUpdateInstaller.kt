@@ -57,9 +57,9 @@ class MsiUpdateInstaller : Artifact {
       val installLog = File(dir, "install.log")
       // Absent when not started from a jpackage launcher; then the helper doesn't relaunch the app.
       val newExe = System.getProperty("jpackage.app-path")?.takeIf(String::isNotBlank)
-      val controller = InstallScripts.buildInstallScript(pid, ourName, file, installLog, resultLog, newExe)
+      val script = InstallScripts.buildInstallScript(pid, ourName, file, installLog, resultLog, newExe)
       // -EncodedCommand: the generated script carries paths, so it is passed without any command-line quoting.
-      val encoded = Base64.getEncoder().encodeToString(controller.toByteArray(Charsets.UTF_16LE))
+      val encoded = Base64.getEncoder().encodeToString(script.toByteArray(Charsets.UTF_16LE))
       val process = ProcessBuilder(
         "powershell",
         "-NoProfile",
